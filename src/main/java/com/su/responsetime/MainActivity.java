@@ -159,10 +159,9 @@ public class MainActivity extends AppCompatActivity {
                     if (url.indexOf(string) != -1) {
                         data.add("已拦截关键字：" + string + " 相关元素");
                         lanjieshu++;
-                        // Stores the list index at which this block happened, taken as the count
-                        // of URLs logged so far. The "定位" button scrolls to these indexes.
-                        // location has 100 slots.
-                        location[lanjieshu - 1] = ls;
+                        // Stores the list index of the row just added. The "定位" button scrolls
+                        // to these indexes. location has 100 slots.
+                        location[lanjieshu - 1] = data.size() - 1;
                         System.out.println("记录第" + ls + "拦截位置");
                         // An empty response stands in for the real one, so the WebView never
                         // fetches the blocked resource. Returning null below lets the request load
