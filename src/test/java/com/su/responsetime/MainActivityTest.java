@@ -83,11 +83,11 @@ public class MainActivityTest {
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
     }
 
-    private static AlertDialog dialog() {
+    static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String title(AlertDialog dialog) {
+    static String title(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 

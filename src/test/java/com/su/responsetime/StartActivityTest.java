@@ -8,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as a launcher does, then MainActivity with what the launcher hands on. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +36,7 @@ public class StartActivityTest {
         assertEquals(keywords, started.getStringExtra("stopdata"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         assertEquals("http://example.com/", shadowOf(main.web).getLastLoadedUrl());
-        AlertDialog log = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("加载过程分析(实时更新)",
-                ((TextView) log.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText());
+        assertEquals("加载过程分析(实时更新)", MainActivityTest.title(MainActivityTest.dialog()));
         return main;
     }
 
