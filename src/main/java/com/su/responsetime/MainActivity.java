@@ -60,9 +60,11 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Every message, whatever its code, only refreshes the list. Nothing must post here
-            // before Response() has created the adapter.
-            adapter.notifyDataSetChanged();
+            // Every message, whatever its code, only refreshes the list. Until Response() has
+            // created the adapter there is no list to refresh.
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     };
 
@@ -153,16 +155,22 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
-                for (String string : keywords) {
+                for (final String string : keywords) {
                     // shouldInterceptRequest runs off the UI thread. A keyword matches anywhere in
                     // the URL. The first matching keyword wins, and the rest are not checked.
                     if (url.indexOf(string) != -1) {
-                        data.add("已拦截关键字：" + string + " 相关元素");
-                        lanjieshu++;
-                        // Stores the list index of the row just added. The "定位" button scrolls
-                        // to these indexes. location has 100 slots.
-                        location[lanjieshu - 1] = data.size() - 1;
-                        System.out.println("记录第" + ls + "拦截位置");
+                        // The row and the count change on the UI thread, where the list reads them.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                data.add("已拦截关键字：" + string + " 相关元素");
+                                lanjieshu++;
+                                // Stores the list index of the row just added. The "定位" button
+                                // scrolls to these indexes. location has 100 slots.
+                                location[lanjieshu - 1] = data.size() - 1;
+                                System.out.println("记录第" + ls + "拦截位置");
+                            }
+                        });
                         // An empty response stands in for the real one, so the WebView never
                         // fetches the blocked resource. Returning null below lets the request load
                         // normally.
@@ -179,9 +187,10 @@ public class MainActivity extends AppCompatActivity {
                             handler.sendEmptyMessageDelayed(100, 1000);
                             ls++;
                             // While sss is 0 (still loading), the list follows the newest entry.
-                            // Any nonzero value stops the auto-scroll.
-                            if (sss == 0) {
-                                listView.setSelection(listView.getBottom());
+                            // Any nonzero value stops the auto-scroll. Before Response() there is
+                            // no list to scroll.
+                            if (sss == 0 && listView != null) {
+                                listView.setSelection(data.size() - 1);
                             }
                         }
                     });
@@ -454,6 +463,9 @@ public class MainActivity extends AppCompatActivity {
                         System.out.println(html);
                         setHtml(html);
                     }else {
+                        // Each call shows only this page's headers.
+                        requestHeadersData = "";
+                        responseHeadersData = "";
                         // The network response's request holds the headers that were actually
                         // sent, including those OkHttp adds itself, not just the user-agent set
                         // above.
@@ -462,8 +474,6 @@ public class MainActivity extends AppCompatActivity {
                         for (int i = 0; i < requestHeadersLength; i++) {
                             String headerName = requestHeaders.name(i);
                             String headerValue = requestHeaders.get(headerName);
-                            // Neither header string is ever reset. Each call appends to what
-                            // earlier calls collected.
                             requestHeadersData = requestHeadersData + headerName +":" + headerValue +"\n";
                             System.out.print("请求参数为" + headerName + "------------>" + "值为:" + headerValue + "\n");
                         }
@@ -475,13 +485,19 @@ public class MainActivity extends AppCompatActivity {
                             responseHeadersData = responseHeadersData + headerName +":" + headerValue + "\n";
                             System.out.print("响应参数为" + headerName + "------------>"+ "值为:" + headerValue + "\n");
                         }
+                        // Only the headers are read, so the body is closed here.
+                        response.close();
                         // Both results go back to the UI thread before any dialog or activity is
                         // started.
                         showHeader();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(MainActivity.this, "获取失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();

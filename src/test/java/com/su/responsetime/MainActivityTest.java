@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -129,14 +130,32 @@ public class MainActivityTest {
         assertEquals(2, list.getCount());
         assertEquals("http://x/1.js", list.getItemAtPosition(0));
         assertEquals("http://x/2.js", list.getItemAtPosition(1));
+
+        // Started with the log dialog closed, the rows wait for the 加载过程 menu item.
+        MainActivity closed = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("urldata", "http://x/").putExtra("stopdata", "ads").putExtra("a", false)).setup().get();
+        shadowOf(closed.web).getWebViewClient().shouldInterceptRequest(closed.web, "http://x/3.js");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        closed.onOptionsItemSelected(new RoboMenuItem(R.id.logdata));
+        assertEquals("http://x/3.js", list(dialog()).getItemAtPosition(0));
     }
 
     @Test
-    public void requestsWithAKeywordGetAnEmptyResponse() {
+    public void requestsWithAKeywordGetAnEmptyResponse() throws InterruptedException {
         assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "http://x/1.js"));
         assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "http://x/ads.js").getData());
         assertNotNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "http://x/track.js"));
         assertEquals("[http://x/1.js, 已拦截关键字：ads 相关元素, 已拦截关键字：track 相关元素]", activity.data.toString());
+
+        // The WebView asks from its own thread; the row and the count change on the UI thread.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        Thread engine = new Thread(() -> client.shouldInterceptRequest(web, "http://x/ads.js"));
+        engine.start();
+        engine.join();
+        assertEquals(3, activity.data.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, activity.data.size());
+        assertEquals(3, activity.lanjieshu);
     }
 
     @Test
@@ -229,6 +248,12 @@ public class MainActivityTest {
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("网页参数", nextStarted().getStringExtra("type"));
         assertEquals(headers, MainActivity.htmlcode);
+
+        AlertDialog first = dialog();
+        server.enqueue(new MockResponse());
+        select(R.id.getHtmlData);
+        waitFor(() -> dialog() != first);
+        assertFalse(message(dialog()), message(dialog()).contains("X-Served-By"));
     }
 
     @Test
