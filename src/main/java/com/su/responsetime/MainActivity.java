@@ -39,11 +39,11 @@ import okhttp3.Response;
 public class MainActivity extends AppCompatActivity {
     WebView web;
     String log = "";
-    int lss = 0;
+    int locateIndex = 0;
     int lanjieshu = 0;
-    int ls;
+    int requestCount;
     ListView listView;
-    int sss;
+    int loadFinished;
     int[] location = new int[100];
     int HtmlDataCheck = 0;
     EditText url;
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Overrides the loading flag from the caller. A nonzero "c" starts with auto-scroll off.
-        sss = getIntent().getIntExtra("c", 0);
+        loadFinished = getIntent().getIntExtra("c", 0);
         String urldata = getIntent().getStringExtra("urldata");
 
         web.loadUrl(urldata);
@@ -132,9 +132,9 @@ public class MainActivity extends AppCompatActivity {
                     if (i >= 2) {
                         // Marks loading as finished. This stops auto-scroll and enables the
                         // source-code menu item.
-                        sss = 1;
-                        Toast.makeText(MainActivity.this, "网页加载完毕,共" + ls + "条数据，拦截数" + lanjieshu + "(条)", Toast.LENGTH_SHORT).show();
-                        System.out.println("网页加载完毕,共" + ls + "条数据，拦截数" + lanjieshu + "(条)");
+                        loadFinished = 1;
+                        Toast.makeText(MainActivity.this, "网页加载完毕,共" + requestCount + "条数据，拦截数" + lanjieshu + "(条)", Toast.LENGTH_SHORT).show();
+                        System.out.println("网页加载完毕,共" + requestCount + "条数据，拦截数" + lanjieshu + "(条)");
                         String ljs = "";
                         for (int ii = 0; ii < lanjieshu; ii++) {
                             System.out.println(ii);
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Stores the list index of the row just added. The "定位" button
                                 // scrolls to these indexes. location has 100 slots.
                                 location[lanjieshu - 1] = data.size() - 1;
-                                System.out.println("记录第" + ls + "拦截位置");
+                                System.out.println("记录第" + requestCount + "拦截位置");
                             }
                         });
                         // An empty response stands in for the real one, so the WebView never
@@ -185,11 +185,11 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             data.add(url);
                             handler.sendEmptyMessageDelayed(100, 1000);
-                            ls++;
-                            // While sss is 0 (still loading), the list follows the newest entry.
+                            requestCount++;
+                            // While loadFinished is 0 (still loading), the list follows the newest entry.
                             // Any nonzero value stops the auto-scroll. Before Response() there is
                             // no list to scroll.
-                            if (sss == 0 && listView != null) {
+                            if (loadFinished == 0 && listView != null) {
                                 listView.setSelection(data.size() - 1);
                             }
                         }
@@ -269,11 +269,11 @@ public class MainActivity extends AppCompatActivity {
                 return bool;
 
             case R.id.reloadhtml:
-                // Reloads only while log is empty. It resets sss to 0 so the new load auto-scrolls
+                // Reloads only while log is empty. It resets loadFinished to 0 so the new load auto-scrolls
                 // and must finish again before source can be taken.
                 if (log == "") {
                     log = "";
-                    sss = 0;
+                    loadFinished = 0;
                     web.reload();
                     url.setVisibility(View.GONE);
                     yuansu.setVisibility(View.GONE);
@@ -294,9 +294,9 @@ public class MainActivity extends AppCompatActivity {
 
                 System.out.println("开始获取源码");
 
-                // Source is offered only after the page finished or was stopped, which is when sss
+                // Source is offered only after the page finished or was stopped, which is when loadFinished
                 // is nonzero.
-                if (sss != 0) {
+                if (loadFinished != 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("选择源码类型");
                     final String[] choose = new String[]{"静态源码", "动态源码"};
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         web.stopLoading();
-                        sss = 1;
+                        loadFinished = 1;
                         Toast.makeText(MainActivity.this, "已停止网页加载", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -380,18 +380,18 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // Stops auto-scroll so the next incoming URL does not move the list away
                         // from the located row.
-                        sss = 1;
+                        loadFinished = 1;
                         // Steps through the recorded block positions one per click. After the last
                         // one it wraps back to 0. With no blocks recorded it does nothing.
-                        int i = lss;
+                        int i = locateIndex;
                         if (i < lanjieshu) {
                             System.out.println(i);
                             listView.setSelection(location[i]);
                             System.out.println("定位到" + location[i] + "条");
                             Toast.makeText(MainActivity.this, "定位到" + location[i] + "条", Toast.LENGTH_SHORT).show();
-                            lss++;
-                            if (lss == lanjieshu) {
-                                lss = 0;
+                            locateIndex++;
+                            if (locateIndex == lanjieshu) {
+                                locateIndex = 0;
                             }
 
                         }
