@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Every message, whatever its code, only refreshes the list. Until Response() has
+            // Every message, whatever its code, only refreshes the list. Until showLog() has
             // created the adapter there is no list to refresh.
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         url = (EditText) findViewById(R.id.url);
         yuansu = (EditText) findViewById(R.id.yuansu);
 
-        Operation();
+        trackProgress();
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
 
         boolean showResponse = getIntent().getBooleanExtra("a", true);
         if (showResponse) {
-            Response();
+            showLog();
         }
         boolean useStopList = getIntent().getBooleanExtra("b", true);
         // When "b" is false, one fixed keyword replaces the caller's list.
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //获取网页加载信息
-    private void Operation() {
+    private void trackProgress() {
         web.setWebChromeClient(new WebChromeClient() {
             int i = 0;
 
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
                             handler.sendEmptyMessageDelayed(100, 1000);
                             requestCount++;
                             // While loadFinished is 0 (still loading), the list follows the newest entry.
-                            // Any nonzero value stops the auto-scroll. Before Response() there is
+                            // Any nonzero value stops the auto-scroll. Before showLog() there is
                             // no list to scroll.
                             if (loadFinished == 0 && listView != null) {
                                 listView.setSelection(data.size() - 1);
@@ -216,9 +216,9 @@ public class MainActivity extends AppCompatActivity {
                     bool = true;
                     alert(picUrl, "图片链接");
                 } else {
-                    String picUrl = String.valueOf(hitTestResult.getType());
+                    String type = String.valueOf(hitTestResult.getType());
                     bool = false;
-                    alert(picUrl,"元素Type");
+                    alert(type,"元素Type");
                 }
                 return bool;
             }
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
                     web.setVisibility(View.VISIBLE);
                     // Opens a new log dialog over the same list, since the earlier one may have
                     // been closed.
-                    Response();
+                    showLog();
                 }
                 break;
 
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
             case R.id.logdata:
-                Response();
+                showLog();
                 break;
             default:
                 break;
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     //加载过程分析
-    private void Response() {
+    private void showLog() {
 
 
         view = getLayoutInflater().inflate(R.layout.list, null);
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
             public void onShow(DialogInterface dialog) {
                 Button close = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 Button stop = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                Button loactions = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                Button locate = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
                 close.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                loactions.setOnClickListener(new View.OnClickListener() {
+                locate.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Stops auto-scroll so the next incoming URL does not move the list away
