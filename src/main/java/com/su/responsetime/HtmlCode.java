@@ -14,7 +14,7 @@ public class HtmlCode extends AppCompatActivity {
         // The text comes through MainActivity.htmlcode, the type ("静态源码", "动态源码" or "网页参数")
         // through the intent.
         setTitle(getIntent().getStringExtra("type"));
-        TextView code = (TextView) findViewById(R.id.code);
+        TextView code = findViewById(R.id.code);
         code.setText(MainActivity.htmlcode);
     }
 }

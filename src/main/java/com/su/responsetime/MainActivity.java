@@ -74,10 +74,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        web = (WebView) findViewById(R.id.web);
+        web = findViewById(R.id.web);
         web.getSettings().setJavaScriptEnabled(true);
-        url = (EditText) findViewById(R.id.url);
-        yuansu = (EditText) findViewById(R.id.yuansu);
+        url = findViewById(R.id.url);
+        yuansu = findViewById(R.id.yuansu);
 
         trackProgress();
 
@@ -286,8 +286,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             case R.id.getHtmlData:
-                String htmlurl = web.getUrl();
-                getSHtml(htmlurl,1);
+                getSHtml(web.getUrl(),1);
                 break;
 
             case R.id.html:
@@ -399,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
         });
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         // A new adapter is built on each call, but it wraps the same data list. Entries from
         // earlier loads stay visible.
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, data);

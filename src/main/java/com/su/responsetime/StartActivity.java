@@ -14,8 +14,8 @@ public class StartActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
 
-        final EditText url = (EditText) findViewById(R.id.url);
-        final EditText stopdata = (EditText) findViewById(R.id.stopdata);
+        final EditText url = findViewById(R.id.url);
+        final EditText stopdata = findViewById(R.id.stopdata);
 
         findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -97,7 +97,7 @@ public class MainActivityTest {
     }
 
     private static ListView list(AlertDialog dialog) {
-        return (ListView) dialog.findViewById(R.id.listView);
+        return dialog.findViewById(R.id.listView);
     }
 
     private String clip() {
