@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Stores the list index of the row just added. The "定位" button
                                 // scrolls to these indexes. location has 100 slots.
                                 location[lanjieshu - 1] = data.size() - 1;
-                                System.out.println("记录第" + requestCount + "拦截位置");
+                                System.out.println("记录第" + location[lanjieshu - 1] + "拦截位置");
                             }
                         });
                         // An empty response stands in for the real one, so the WebView never
